@@ -164,7 +164,7 @@ final class Avisos {
     }
 
     // ----------------------------------------------------------
-    private static long inicioDelDia(long ahora) {   // medianoche del día "ahora"
+    static long inicioDelDia(long ahora) {   // medianoche del día "ahora"
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(ahora);
         c.set(Calendar.HOUR_OF_DAY, 0);

@@ -56,6 +56,9 @@ public class WidgetRacha extends AppWidgetProvider {
         // FLAG_UPDATE_CURRENT refreshes it.
         vistas.setOnClickPendingIntent(R.id.w_cuerpo,
                 PendingIntent.getActivity(ctx, 0, abrir, banderas()));
+        // El botón del mensaje propone el evento diario de práctica en el calendario.
+        vistas.setOnClickPendingIntent(R.id.w_mensaje,
+                PendingIntent.getActivity(ctx, 1, intentCalendario(), banderas()));
 
         mgr.updateAppWidget(id, vistas);
     }
