@@ -197,9 +197,9 @@ public final class ServidorSustituto {
         JSONObject d = leerDatos();
         LocalDate hoy = LocalDate.now();
         ZoneId zona = ZoneId.systemDefault();
-        long inicio = hoy.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-                .atStartOfDay(zona).toInstant().toEpochMilli();
-        long fin = inicio + 7L * 24 * 60 * 60 * 1000;
+        LocalDate lunes = hoy.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+        long inicio = lunes.atStartOfDay(zona).toInstant().toEpochMilli();
+        long fin = lunes.plusWeeks(1).atStartOfDay(zona).toInstant().toEpochMilli();
         Map<String, Integer> xp = new HashMap<>();
         JSONArray practicas = lista(d, "practicas");
         for (int i = 0; i < practicas.length(); i++) {
