@@ -7,7 +7,7 @@
  * la build deja el APK de la versión 2). HTTPS con su propio certificado (stubs/servidor.p12); la app
  * lo alcanza por un archivo hosts de la JVM (stubs/hosts) y confía en él (stubs/confianza.p12).
  *
- * Arranque: mvn test-compile exec:java -Dexec.mainClass=sustituto.ServidorSustituto
+ * Arranque: mvn test-compile, luego mvn exec:java -Dexec.mainClass=sustituto.ServidorSustituto
  *           -Dexec.classpathScope=test [-Dexec.args="datos.json carpeta-de-medios..."]
  */
 package sustituto;
