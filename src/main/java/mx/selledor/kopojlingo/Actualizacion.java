@@ -188,8 +188,11 @@ final class Actualizacion {
             // El id de sesión es único: distintos PendingIntent, aunque todos lleguen al mismo Receiver.
             PendingIntent pi = PendingIntent.getBroadcast(ctx, id, resultado, banderas);
             // commit() must come before close(). The finally block closes the handle whether the
-            // copy succeeded or threw.
+            // copy succeeded or threw; a failure first abandons the session and its staged bytes.
             sesion.commit(pi.getIntentSender());
+        } catch (IOException | RuntimeException e) {
+            sesion.abandon();
+            throw e;
         } finally {
             sesion.close();
         }

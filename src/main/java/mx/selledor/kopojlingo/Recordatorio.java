@@ -14,16 +14,17 @@ final class Recordatorio {
 
     /** Código del PendingIntent: identifica a este recordatorio. */
     static final int CODIGO = 4202;
+    /** Código del aviso de prueba, para que no reemplace al diario. */
+    static final int CODIGO_PRUEBA = 4203;
 
     private Recordatorio() { }
 
-    private static PendingIntent intento(Context ctx) {
+    private static PendingIntent intento(Context ctx, int codigo) {
         Intent i = new Intent(ctx, RecordatorioReceiver.class);
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        // The same CODIGO and intent make programar, programarEnSegundos and cancelar share one
-        // PendingIntent. Setting an alarm with it replaces whatever alarm it had, including the
-        // daily repeat.
-        return PendingIntent.getBroadcast(ctx, CODIGO, i, flags);
+        // The same CODIGO and intent make programar and cancelar share one PendingIntent.
+        // programarEnSegundos uses CODIGO_PRUEBA, so the test alarm leaves the daily repeat alone.
+        return PendingIntent.getBroadcast(ctx, codigo, i, flags);
     }
 
     /** Deja el recordatorio a la {@code hora}:{@code minuto} (24h), cada día. */
@@ -42,7 +43,7 @@ final class Recordatorio {
         }
         // Inexact, so the system may delay each daily firing to batch it with other alarms.
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(),
-                AlarmManager.INTERVAL_DAY, intento(ctx));
+                AlarmManager.INTERVAL_DAY, intento(ctx, CODIGO));
     }
 
     /**
@@ -55,12 +56,12 @@ final class Recordatorio {
         // The 1000L keeps the product in long arithmetic so large values of segundos do not
         // overflow int.
         long t = System.currentTimeMillis() + segundos * 1000L;
-        am.set(AlarmManager.RTC_WAKEUP, t, intento(ctx));
+        am.set(AlarmManager.RTC_WAKEUP, t, intento(ctx, CODIGO_PRUEBA));
     }
 
     /** Apaga el recordatorio. */
     static void cancelar(Context ctx) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        if (am != null) am.cancel(intento(ctx));
+        if (am != null) am.cancel(intento(ctx, CODIGO));
     }
 }

@@ -106,6 +106,10 @@ public class PantallaTest extends Prueba {
         a.botonProbar.performClick();
         long falta = alarmas(RecordatorioReceiver.class).get(0).getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(falta > 0 && falta <= 5000);
+        // Con el diario prendido, la prueba no lo reemplaza.
+        a.interruptorRecordatorio.setChecked(true);
+        a.botonProbar.performClick();
+        assertEquals(2, alarmas(RecordatorioReceiver.class).size());
     }
 
     @Test
