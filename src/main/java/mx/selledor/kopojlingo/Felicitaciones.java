@@ -76,17 +76,17 @@ final class Felicitaciones {
             // This starts at desde so the mark never moves backwards, even when entries carry an
             // older "creado" or none at all.
             long max = desde;
-            String fruta = "";
+            String nombre = "";
             for (int i = 0; i < lista.length(); i++) {
                 JSONObject f = lista.getJSONObject(i);
                 max = Math.max(max, f.optLong("creado", 0));
-                if (fruta.length() == 0) fruta = f.optString("nombre", ""); // primer nombre no vacío
+                if (nombre.length() == 0) nombre = f.optString("nombre", ""); // primer nombre no vacío
             }
             // With no name the mark is not advanced, so the same entries come back on the next
             // check.
-            if (fruta.length() == 0) return; // sin nombre: nada que mostrar
+            if (nombre.length() == 0) return; // sin nombre: nada que mostrar
             // The count excludes the named entry, e.g. 3 entries pass 2.
-            Avisos.mostrarFelicitacionRecibida(ctx, fruta, lista.length() - 1);
+            Avisos.mostrarFelicitacionRecibida(ctx, nombre, lista.length() - 1);
             // This is saved only after showing. If showing throws, the mark stays and the entries
             // are offered again.
             p.edit().putLong(PREF_DESDE, max).apply();

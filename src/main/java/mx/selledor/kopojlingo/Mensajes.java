@@ -51,12 +51,12 @@ final class Mensajes {
             // Se muestra el nombre y el texto de la primera conversación de la
             // lista; total = mensajes sin leer, lista.length() = conversaciones.
             org.json.JSONObject primero = lista.getJSONObject(0);
-            String progenitor = primero.optString("nombre", "");
+            String nombre = primero.optString("nombre", "");
             String texto = primero.optString("texto", "");
-            if (progenitor.length() == 0) return; // sin nombre: nada que mostrar, marca intacta
+            if (nombre.length() == 0) return; // sin nombre: nada que mostrar, marca intacta
             // Here total is the unread count and lista.length() the number of conversations, e.g.
             // 5 messages in 2 conversations.
-            Avisos.mostrarMensaje(ctx, progenitor, texto, total, lista.length());
+            Avisos.mostrarMensaje(ctx, nombre, texto, total, lista.length());
             p.edit().putLong(PREF_ULTIMO, max).apply(); // consumida por la notificación entregada
         } catch (org.json.JSONException | UnsupportedEncodingException e) {
             Log.w(ETIQUETA, "mensajes ilegibles", e);
