@@ -65,7 +65,7 @@ final class Actualizacion {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // getLongVersionCode() exists from API 28 on. Older systems only have the int
             // versionCode field.
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // Every published versionCode is <= Long.MAX_VALUE, so revisar() and
             // descargarEInstalar() both stop without offering anything.
@@ -154,7 +154,7 @@ final class Actualizacion {
         // This stays 0 when the archive can't be parsed. The check below then rejects it.
         long nuevaV = 0;
         if (paquete != null)
-            nuevaV = Build.VERSION.SDK_INT >= 28 ? paquete.getLongVersionCode() : paquete.versionCode;
+            nuevaV = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? paquete.getLongVersionCode() : paquete.versionCode;
         // The installer only receives a file that parses, has this app's package name and has a
         // versionCode strictly above the installed one.
         if (paquete == null || !ctx.getPackageName().equals(paquete.packageName) || nuevaV <= instalada) {
@@ -184,7 +184,7 @@ final class Actualizacion {
             // From API 31 on, the PendingIntent must be mutable. The installer fills status extras
             // into it before it reaches InstalacionReceiver.
             int banderas = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             // El id de sesión es único: distintos PendingIntent, aunque todos lleguen al mismo Receiver.
             PendingIntent pi = PendingIntent.getBroadcast(ctx, id, resultado, banderas);
             // commit() must come before close(). The finally block closes the handle whether the

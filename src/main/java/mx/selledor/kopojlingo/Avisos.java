@@ -214,7 +214,7 @@ final class Avisos {
     private static NotificationManager gestor(Context ctx) {
         NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm != null && Build.VERSION.SDK_INT >= 26) {
+        if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Runs on every call. An existing channel keeps the importance it already has.
             nm.createNotificationChannel(new NotificationChannel(
                     CANAL, "Avisos de K'opojlingo", NotificationManager.IMPORTANCE_DEFAULT));
@@ -231,7 +231,7 @@ final class Avisos {
     @SuppressWarnings("deprecation")
     private static Notification.Builder constructor(Context ctx) {
         // Below API 26 there are no channels, so the builder without a channel is used.
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, CANAL) : new Notification.Builder(ctx);
     }
 
@@ -298,7 +298,7 @@ final class Avisos {
                         null, "Salvar mi racha", pi).build());
         // Below API 26 there is no timeout, so the notification stays until it is tapped or
         // quitarRacha runs.
-        if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(restante);  // el SO la borra sola a la medianoche
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(restante);  // el SO la borra sola a la medianoche
 
         nm.notify(ID_RACHA, b.build());
         return true;
@@ -370,7 +370,7 @@ final class Avisos {
                     .setContentText("Tu felicitación ya va en camino.");
             // A success removes itself after 8 s on API 26+. A failure stays and offers
             // "Reintentar".
-            if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(AVISO_BREVE_MS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(AVISO_BREVE_MS);
         } else {
             b.setContentTitle("No se pudo enviar la felicitación")
                     .setContentText("Revisa tu conexión e inténtalo de nuevo.")

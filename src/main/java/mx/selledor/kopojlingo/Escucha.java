@@ -130,7 +130,7 @@ public class Escucha extends Service implements Runnable {
         super.onCreate();
         try {
             Notification n = notificacionFija();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The three-argument form exists from API 29. It declares the service as data
                 // sync.
                 startForeground(ID_NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

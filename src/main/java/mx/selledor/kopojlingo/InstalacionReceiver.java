@@ -39,7 +39,7 @@ public class InstalacionReceiver extends BroadcastReceiver {
     private void pedirConfirmacion(Context ctx, Intent intent) {
         Intent confirmar;
         // API 33 ofrece la variante tipada de getParcelableExtra.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             confirmar = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         } else {
             @SuppressWarnings("deprecation")

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
         Escucha.arrancar(this);
         Escucha.pedirSinRestriccion(this);
         new Thread(new Sondeo.AlAbrir(this)).start();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         // La autoactualización es de la edición APK; la de Play Store se actualiza sola.
