@@ -52,14 +52,12 @@ public class AvisoReceiver extends BroadcastReceiver {
             // goAsync() keeps the broadcast alive past onReceive(). The thread must call finish()
             // exactly once, and both tasks do so in finally.
             final PendingResult pend = goAsync();
-            Thread w = new Thread(new ConsultaLiga(app, pend));
-            w.start();
+            new Thread(new ConsultaLiga(app, pend)).start();
         } else if ("felicitar".equals(tipo)) {
             final PendingResult pend = goAsync();
             // Here the intent is non-null because tipo came from it. "para" may still be null, and
             // the constructor turns a null nombre into "".
-            Thread w = new Thread(new EnvioFelicitacion(app, pend, intent.getStringExtra("para"), intent.getStringExtra("nombre")));
-            w.start();
+            new Thread(new EnvioFelicitacion(app, pend, intent.getStringExtra("para"), intent.getStringExtra("nombre"))).start();
         }
     }
 
