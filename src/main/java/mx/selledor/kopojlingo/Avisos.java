@@ -62,7 +62,7 @@ final class Avisos {
     private static final int COLOR_ALERTA = 0xFFE5484D;
     private static final int COLOR_JADE = 0xFF0C6B5E;
 
-    // Códigos de pendingIntent (distintos para no pisarse).
+    // Horas de los avisos diarios.
     private static final int HORA_RACHA = 21;         // 9:00 pm
     private static final int HORA_LIGA = 18;          // 6:30 pm
     private static final int MINUTO_LIGA = 30;
